@@ -144,7 +144,7 @@ public class JceCertServiceImpl implements JceCertService {
     private String fio(X509Certificate cert) throws IOException {
         String val = findMostSpecificAttribute(cert, sun.security.x509.X500Name.SURNAME_OID)
                 + " "
-                + findMostSpecificAttribute(cert, new ObjectIdentifier(AvOIDS.NAME.getKey()))
+                + findMostSpecificAttribute(cert, ObjectIdentifier.of(AvOIDS.NAME.getKey()))
                 + " "
                 + findMostSpecificAttribute(cert, sun.security.x509.X500Name.GIVENNAME_OID);
 
@@ -165,7 +165,7 @@ public class JceCertServiceImpl implements JceCertService {
         // 1. Берем должность из расширения, если не заполнено, то из атрибута субъекта
         String wpos = getExtensionValue(cert, AvOIDS.JOB_AND_POSITION.getKey());
         return StringUtils.hasText(wpos) ? wpos :
-                findMostSpecificAttribute(cert, new ObjectIdentifier(AvOIDS.POSITION.getKey()));
+                findMostSpecificAttribute(cert, ObjectIdentifier.of(AvOIDS.POSITION.getKey()));
     }
 
     /**
@@ -175,7 +175,7 @@ public class JceCertServiceImpl implements JceCertService {
         // 1. Берем подразделение из расширения, если не заполнено, то из атрибута субъекта
         String vwsub = getExtensionValue(cert, AvOIDS.DIVISION.getKey());
         return StringUtils.hasText(vwsub) ? vwsub :
-                findMostSpecificAttribute(cert, new ObjectIdentifier(AvOIDS.ORGANIZATIONAL_UNIT_NAME.getKey()));
+                findMostSpecificAttribute(cert, ObjectIdentifier.of(AvOIDS.ORGANIZATIONAL_UNIT_NAME.getKey()));
     }
 
     /**
@@ -203,7 +203,7 @@ public class JceCertServiceImpl implements JceCertService {
      */
     private String findMostSpecificAttribute(X509Certificate x509Certificate, String OId){
         try {
-            return findMostSpecificAttribute(x509Certificate, new ObjectIdentifier(OId));
+            return findMostSpecificAttribute(x509Certificate, ObjectIdentifier.of(OId));
         } catch (IOException e) {
             log.error("Error! ObjectIdentifier="+OId+" not found in x509Certificate!", e);
             return "";

@@ -347,7 +347,7 @@ public class JceInitServiceImpl implements JceInitService, ApplicationListener<C
     if (requireCertValidation) {
       attrSelector.setAttributeCertificateValid(new Date());
     }
-    attrSelector.addAttribute(new ObjectIdentifier(getOID().getKey()));
+    attrSelector.addAttribute(ObjectIdentifier.of(getOID().getKey()));
     if (Objects.nonNull(attrCertStore)) {
       attrCertStore.getAttributeCertificates(attrSelector).forEach(attrCert -> listX509AttributeCertificate.add(attrCert));
     }

@@ -416,7 +416,7 @@ public class JceSgnServiceImp implements JceSgnService {
           X509AttributeCertificate[] attributeCertificates = pkcs7.getAttributeCertificates();
           X509AttrCertSelector attrSelector = new X509AttrCertSelector();
           attrSelector.setHolderCertificate(x509Cert);
-          attrSelector.addAttribute(new ObjectIdentifier(jceInitService.getOID().getKey()));
+          attrSelector.addAttribute(ObjectIdentifier.of(jceInitService.getOID().getKey()));
           if(attributeCertificates != null && attributeCertificates.length > 0) {
             log.trace("Searching for attribute certificate in signed message");
             AttrCertStore attrCertStore = AttrCertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(attributeCertificates)));
