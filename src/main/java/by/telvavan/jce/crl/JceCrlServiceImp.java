@@ -34,6 +34,8 @@ import java.util.TimeZone;
 import javax.security.auth.x500.X500Principal;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -188,6 +190,10 @@ public class JceCrlServiceImp implements JceCrlService {
 
 	public byte[] downloadCRL(String url) throws IOException {
 		HttpGet request = new HttpGet(url);
+		if (updateCrlProxy) {
+			request.setConfig(RequestConfig.custom()
+					.setProxy(new HttpHost(updateCrlProxyHost, Integer.parseInt(updateCrlProxyPort))).build());
+		}
 		try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 			try (CloseableHttpResponse response = httpClient.execute(request)) {
 				int statusCode = response.getStatusLine().getStatusCode();
