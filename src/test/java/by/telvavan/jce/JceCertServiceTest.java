@@ -1,11 +1,13 @@
 package by.telvavan.jce;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.telvavan.jce.cert.JceCertServiceImpl;
 import by.telvavan.jce.domain.UserCertificate;
 
 import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HexFormat;
 
@@ -15,12 +17,15 @@ import org.junit.jupiter.api.Test;
 
 class JceCertServiceTest {
 
+    private static String pem(X509Certificate cert) throws Exception {
+        return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(cert.getEncoded())
+                + "\n-----END CERTIFICATE-----\n";
+    }
+
     @Test
     void definesBelarusianCertificateFromPem() throws Exception {
         TestPki pki = new TestPki();
-        String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(pki.ivanov.getEncoded())
-                + "\n-----END CERTIFICATE-----\n";
-        UserCertificate u = new JceCertServiceImpl().define(pem);
+        UserCertificate u = new JceCertServiceImpl().define(pem(pki.ivanov));
         assertEquals(TestPki.UNP, u.getCwunp());
         assertEquals("Иванов Иван Иванович", u.getVfio());
         assertEquals("ООО Тест", u.getVwname());
@@ -39,5 +44,18 @@ class JceCertServiceTest {
         assertEquals("Кладовщик", petrov.getVwpos());
         assertEquals("Отдел снабжения", petrov.getVwsub());
         assertEquals("", petrov.getCwunp());
+    }
+
+    @Test
+    void mixesAttributeCertificateIntoUserCertificate() throws Exception {
+        TestPki pki = new TestPki();
+        String attrCert = Base64.getMimeEncoder().encodeToString(pki.attrCert.getEncoded());
+        JceCertServiceImpl service = new JceCertServiceImpl();
+        UserCertificate ivanov = service.parseCertificate(pem(pki.ivanov), attrCert);
+        assertTrue(ivanov.isWithAttrCert());
+        assertEquals(TestPki.UNP, ivanov.getCwunp());       // УНП сертификата важнее УНП атрибутного
+        assertEquals("ООО Атрибут", ivanov.getVwname());
+        assertEquals("Директор", ivanov.getVwpos());
+        assertEquals("190000002", service.parseCertificate(pem(pki.petrov), attrCert).getCwunp());
     }
 }
