@@ -65,6 +65,15 @@ class UtilTest {
                 JceUtil.SHA1ofX509cert(pki.root));
         assertNull(JceUtil.getHash(data, "NoSuchHash"));
         assertEquals("ab12ff", JceUtil.digest(new byte[] {(byte) 0xab, 0x12, (byte) 0xff}));
+        assertEquals("010a00", JceUtil.digest(new byte[] {0x01, 0x0a, 0x00}));
+    }
+
+    @Test
+    void saveFileWritesOrThrows() throws Exception {
+        Path dir = Files.createTempDirectory("save");
+        JceUtil.saveFile(dir.resolve("a.sgn").toString(), new byte[] {1});
+        assertArrayEquals(new byte[] {1}, Files.readAllBytes(dir.resolve("a.sgn")));
+        assertThrows(IOException.class, () -> JceUtil.saveFile(dir.resolve("missing/a.sgn").toString(), new byte[] {1}));
     }
 
     @Test

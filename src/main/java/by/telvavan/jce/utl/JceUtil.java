@@ -65,7 +65,7 @@ public class JceUtil {
     public static String digest(byte[] digest) throws IOException {
         StringBuffer hexString = new StringBuffer();
         for (int n = 0; n < digest.length; n++) {
-            hexString.append(Integer.toHexString(0xFF & digest[n]));
+            hexString.append(Integer.toHexString((0xFF & digest[n]) | 0x100).substring(1));
         }
         log.debug("digest: "+hexString.toString());
         return hexString.toString();
@@ -80,6 +80,7 @@ public class JceUtil {
             Files.write(path, content);
         } catch (IOException e) {
             log.error("Error on save file " + filePath, e);
+            throw e;
         }
     }
 }
