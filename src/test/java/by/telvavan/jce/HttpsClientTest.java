@@ -16,6 +16,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.TrustManagerFactory;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -51,10 +52,10 @@ class HttpsClientTest {
         ctx.close();
     }
 
-    /** HTTPS-сервер на 127.0.0.1 с сертификатом от issuer, доверяющий корню тестовой PKI. */
-    private static HttpsServer server(X509Certificate issuer, KeyPair issuerKeys, boolean needClientAuth) throws Exception {
+    /** HTTPS-сервер на 127.0.0.1 с сертификатом для host от issuer, доверяющий корню тестовой PKI. */
+    private static HttpsServer server(String host, X509Certificate issuer, KeyPair issuerKeys, boolean needClientAuth) throws Exception {
         KeyPair keys = TestPki.keys();
-        X509Certificate cert = TestPki.issue("CN=127.0.0.1", keys, issuer, issuerKeys.getPrivate(), 10, false);
+        X509Certificate cert = TestPki.issue("CN=" + host, keys, issuer, issuerKeys.getPrivate(), 10, false);
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null);
         ks.setKeyEntry("server", keys.getPrivate(), "pw".toCharArray(), new Certificate[] {cert, issuer});
@@ -96,16 +97,18 @@ class HttpsClientTest {
 
     @Test
     void personalClientPresentsContainerCertificate() throws Exception {
-        assertEquals(200, get(init.getCloseableHttpClientWithPersonalCertificate(), server(pki.root, pki.rootKeys, true)));
+        assertEquals(200, get(init.getCloseableHttpClientWithPersonalCertificate(), server("127.0.0.1", pki.root, pki.rootKeys, true)));
         assertEquals(pki.ivanov, clientSeen);
     }
 
     @Test
-    void rootClientTrustsOnlyTheRoot() throws Exception {
-        assertEquals(200, get(init.getCloseableHttpClientWithROOTCertificate(), server(pki.root, pki.rootKeys, false)));
+    void rootClientTrustsOnlyTheRootForTheHost() throws Exception {
+        assertEquals(200, get(init.getCloseableHttpClientWithROOTCertificate(), server("127.0.0.1", pki.root, pki.rootKeys, false)));
         KeyPair otherKeys = TestPki.keys();
         X509Certificate other = TestPki.issue("CN=Other Root", otherKeys, null, otherKeys.getPrivate(), 1, true);
-        HttpsServer untrusted = server(other, otherKeys, false);
+        HttpsServer untrusted = server("127.0.0.1", other, otherKeys, false);
         assertThrows(SSLException.class, () -> get(init.getCloseableHttpClientWithROOTCertificate(), untrusted));
+        HttpsServer otherHost = server("other.example", pki.root, pki.rootKeys, false);
+        assertThrows(SSLPeerUnverifiedException.class, () -> get(init.getCloseableHttpClientWithROOTCertificate(), otherHost));
     }
 }

@@ -5,6 +5,7 @@ import javax.net.ssl.SSLSession;
 
 import org.apache.http.annotation.Contract;
 import org.apache.http.annotation.ThreadingBehavior;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -15,10 +16,12 @@ public class NoOptionHostNameVerifier implements HostnameVerifier {
 
   public static final NoOptionHostNameVerifier INSTANCE = new NoOptionHostNameVerifier();
 
+  private static final HostnameVerifier DEFAULT = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
+
   @Override
   public boolean verify(String hostname, SSLSession session) {
     log.trace("CipherSuite: " + session.getCipherSuite()  + "; Protocol: " + session.getProtocol() + "; hostname: " + hostname + "; PeerHost: " + session.getPeerHost());
-    return true;
+    return DEFAULT.verify(hostname, session);
   }
 
   @Override
