@@ -18,6 +18,14 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -88,15 +96,35 @@ class JceSgnServiceTest {
     @Test
     void signsAndVerifiesWithAttributeCertificate() throws Exception {
         init.initPrivateKey(TestPki.IVANOV, "1111", new X509AttributeCertificateImpl(pki.attrCert.getEncoded()));
-        SignVerifyResult r = sgn.verifySignAttr(DATA, sgn.signWithAttrCert(DATA, true), false);
+        byte[] sign = sgn.signWithAttrCert(DATA, true);
+        SignVerifyResult r = sgn.verifySignAttr(DATA, sign, false);
         assertValid(r);
         assertTrue(r.getUserCertificate().isWithAttrCert());
         assertEquals(TestPki.FSZN, r.getAttributeCertificate().getAttrUnpf());
         assertNull(r.getAttributeCertificate().getMessage());
+        assertValid(sgn.verifySignAttr(DATA, Base64.getEncoder().encode(sign), true));
 
         Date yesterday = new Date(System.currentTimeMillis() - TestPki.DAY);
         init.initPrivateKey(TestPki.IVANOV, "1111", new X509AttributeCertificateImpl(pki.attrCert(pki.ivanov, yesterday).getEncoded()));
         r = sgn.verifySignAttr(DATA, sgn.signWithAttrCert(DATA, true), false);
         assertTrue(r.getAttributeCertificate().getMessage().contains("not valid"), r.getAttributeCertificate().getMessage());
+
+        // ни номера ФСЗН в сертификате, ни атрибутного сертификата в сообщении: подпись отвергнута
+        assertFalse(sgn.verifySignAttr(DATA, sgn.signDetached(DATA), false).getValidSignature());
+    }
+
+    @Test
+    void verifiesSignatureWithoutSigningTime() throws Exception {
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+                .setSignedAttributeGenerator(params -> new DefaultSignedAttributeTableGenerator().getAttributes(params)
+                        .remove(CMSAttributes.signingTime))
+                .build(new JcaContentSignerBuilder("SHA256withECDSA").build(pki.ivanovKeys.getPrivate()), pki.ivanov));
+        generator.addCertificate(new JcaX509CertificateHolder(pki.ivanov));
+        byte[] sign = generator.generate(new CMSProcessableByteArray(DATA), false).getEncoded();
+        SignVerifyResult r = sgn.verifySignDetached(DATA, sign);
+        assertValid(r);
+        assertNull(r.getSignGeneration());
+        assertTrue(sgn.verifySignAttr(DATA, sign, false).getValidCertificate());
     }
 }

@@ -183,7 +183,7 @@ public class JceSgnServiceImp implements JceSgnService {
       CertVerifyResult verify = jceInitService.getCertVerify().verify(si.getCertificate(pkcs7), certWasValid);
       signResult.setSignCheck(certWasValid);
       PKCS9Attribute attributeSigningTime = si.getAuthenticatedAttributes().getAttribute(PKCS9Attribute.SIGNING_TIME_OID);
-      Date signingTime = new DerInputStream(attributeSigningTime.getValue().toByteArray()).getUTCTime();
+      Date signingTime = Objects.isNull(attributeSigningTime) ? null : new DerInputStream(attributeSigningTime.getValue().toByteArray()).getUTCTime();
       log.trace("signing Time: " + signingTime);
       signResult.setSignGeneration(signingTime);
       signResult.setValidSignature(signatureIsValid);
@@ -257,7 +257,7 @@ public class JceSgnServiceImp implements JceSgnService {
 
         signResult.setSignCheck(certWasValid);
         PKCS9Attribute attributeSigningTime = si.getAuthenticatedAttributes().getAttribute(PKCS9Attribute.SIGNING_TIME_OID);
-        Date signingTime = new DerInputStream(attributeSigningTime.getValue().toByteArray()).getUTCTime();
+        Date signingTime = Objects.isNull(attributeSigningTime) ? null : new DerInputStream(attributeSigningTime.getValue().toByteArray()).getUTCTime();
         log.trace("signing Time: " + signingTime);
         signResult.setSignGeneration(signingTime);
         signResult.setValidSignature(signatureIsValid);
@@ -354,6 +354,9 @@ public class JceSgnServiceImp implements JceSgnService {
                                                         throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, SignatureException, CertStoreException, CertificateException {
     log.trace("certverifyRevocationEnabled: {}", appConfig.isCertverifyRevocationEnabled());
     SignVerifyResult signVerifyResult = new SignVerifyResult();
+    if (signedIsBase64) {
+      signed = Base64.decodeBase64(signed);
+    }
     try {
       PKCS7 pkcs7 = new PKCS7(signed);
       Date certWasValid = new Date();
@@ -372,7 +375,7 @@ public class JceSgnServiceImp implements JceSgnService {
         CertVerifyResult verify = jceInitService.getCertVerify().verify(si.getCertificate(pkcs7), certWasValid);
         signVerifyResult.setSignCheck(certWasValid);
         PKCS9Attribute pksc9AttributeSigningTime = si.getAuthenticatedAttributes().getAttribute(PKCS9Attribute.SIGNING_TIME_OID);
-        Date signingTime = new DerInputStream(pksc9AttributeSigningTime.getValue().toByteArray()).getUTCTime();
+        Date signingTime = Objects.isNull(pksc9AttributeSigningTime) ? null : new DerInputStream(pksc9AttributeSigningTime.getValue().toByteArray()).getUTCTime();
         log.trace("signing Time: " + signingTime);
         signVerifyResult.setSignGeneration(signingTime);
         signVerifyResult.setValidSignature(validSignature);
@@ -437,6 +440,8 @@ public class JceSgnServiceImp implements JceSgnService {
 
           if (attrCert == null) {
             log.error("ERROR: No matching attribute certificate found. Signature rejected");
+            signVerifyResult.setValidSignature(false);
+            signVerifyResult.setMessageResult("No matching attribute certificate found. Signature rejected");
           } else {
             signVerifyResult.setAttributeCertificate(jceCertService.parseAttributeCertificate(attrCert));
             signVerifyResult.getUserCertificate().setWithAttrCert(true);
