@@ -173,14 +173,15 @@ public class JceInitServiceImpl implements JceInitService, ApplicationListener<C
         log.warn("ВНИМАНИЕ! Сертификат для работы провайдера не найден!");
         return false;
       }
+      this.aliasContainerName = aliasContainerName;
       try {
         log.info("Инициализирован контейнер '" + aliasContainerName + "'. Сертификат: " + jceCertService.define(certificate).toString());
-        this.aliasContainerName = aliasContainerName;
         if (Objects.nonNull(x509AttributeCertificate)) {
           this.x509AttributeCertificate = x509AttributeCertificate;
           log.info("Атрибутный сертификат: " + jceCertService.parseAttributeCertificate(x509AttributeCertificate).toString());
         }
       } catch (IOException | CertificateException e) {
+        log.error("Error describe certificate of container '" + aliasContainerName + "'!", e);
       }
 
       return true;
