@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import by.telvavan.jce.config.AppConfig;
 import by.telvavan.jce.crl.JceCrlService;
 import by.telvavan.jce.domain.X509CRLData;
+import by.telvavan.jce.init.JceInitService;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -31,15 +32,20 @@ class JceCrlServiceTest {
     @BeforeAll
     static void start() throws Exception {
         pki = new TestPki();
-        byte[] crl = pki.crl.getEncoded();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/root.crl", exchange -> {
-            exchange.sendResponseHeaders(200, crl.length);
-            exchange.getResponseBody().write(crl);
-            exchange.close();
-        });
+        serve("/root.crl", pki.crl.getEncoded());
+        // список с именем корня, подписанный чужим ключом
+        serve("/forged.crl", TestPki.crl(pki.root, TestPki.keys().getPrivate(), 2).getEncoded());
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/root.crl";
+    }
+
+    private static void serve(String path, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
     }
 
     @AfterAll
@@ -47,10 +53,14 @@ class JceCrlServiceTest {
         server.stop(0);
     }
 
-    /** Новая папка user.home без CA/crls и контекст над ней. */
+    /** Новая папка user.home с корнем, но без CA/crls, и контекст с запущенным провайдером над ней. */
     private static AnnotationConfigApplicationContext context() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        return new AnnotationConfigApplicationContext(AppConfig.class);
+        pki.install();
+        Files.delete(pki.home.resolve(".avpki/CA/crls/root.crl"));
+        Files.delete(pki.home.resolve(".avpki/CA/crls"));
+        AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(AppConfig.class);
+        ctx.getBean(JceInitService.class).initAvestProvider();
+        return ctx;
     }
 
     @Test
@@ -60,7 +70,7 @@ class JceCrlServiceTest {
             assertThrows(NullPointerException.class, crls::checkCrl);
             Path dir = Files.createDirectories(Path.of(System.getProperty("user.home"), ".avpki/CA/crls"));
 
-            List<X509CRLData> updated = crls.updateCrl(List.of(url, url.replace("root", "missing")));
+            List<X509CRLData> updated = crls.updateCrl(List.of(url, url.replace("root", "missing"), url.replace("root", "forged")));
             assertEquals(1, updated.size());
             X509CRLData data = updated.get(0);
             assertEquals(url, data.getUrl());
@@ -78,6 +88,14 @@ class JceCrlServiceTest {
             assertEquals(List.of("3"), crls.revokedListCrls());
             assertTrue(crls.revokedCert("3"));
             assertFalse(crls.revokedCert("2"));
+        }
+    }
+
+    @Test
+    void readsStoredListsAtStart() throws Exception {
+        pki.install();
+        try (AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(AppConfig.class)) {
+            assertTrue(ctx.getBean(JceCrlService.class).revokedCert("3"));
         }
     }
 

@@ -3,6 +3,7 @@ package by.telvavan.jce.crl;
 import by.avest.crypto.util.ByteArrayUtil;
 import by.telvavan.jce.condition.OSValidator;
 import by.telvavan.jce.domain.X509CRLData;
+import by.telvavan.jce.init.JceInitService;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -14,13 +15,18 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CRLException;
+import java.security.cert.CertStore;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXBuilderParameters;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
+import java.security.cert.X509CertSelector;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -43,6 +49,7 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
@@ -67,7 +74,12 @@ public class JceCrlServiceImp implements JceCrlService {
 	@Value("${jceprov.config.updatecrl.paths:}")
 	private String updateСrlsPaths;
 
-	private List<X509CRL> localX509CRLs = new ArrayList<X509CRL>();
+	@Autowired
+	private JceInitService jceInitService;
+
+	// списки, сохраненные на диске ранее, действуют с запуска
+	private List<X509CRL> localX509CRLs = new File(PATH_AVPERSONAL_CRL_LINUX).isDirectory()
+			? getLocalX509CRLsImpl(PATH_AVPERSONAL_CRL_LINUX) : new ArrayList<X509CRL>();
 
 	@Override
 	public List<X509CRLData> checkCrl() {
@@ -130,6 +142,7 @@ public class JceCrlServiceImp implements JceCrlService {
 		try {
 			X509CRLData x509CRLData = new X509CRLData();
 			X509CRL updateX509CRL = loadX509CRL(new ByteArrayInputStream(updateCrlbyte));
+			verifyCrlSignature(updateX509CRL);
 			// генерируем путь файла crl на нашей системе
 			Path crlFile = Paths.get(directoryCrls, generateCRLFileName(updateX509CRL));
 
@@ -145,10 +158,35 @@ public class JceCrlServiceImp implements JceCrlService {
 			x509CRLData.setThisUpdate(convertToLocalDateTime(updateX509CRL.getThisUpdate()));
 			x509CRLData.setNextUpdate(convertToLocalDateTime(updateX509CRL.getNextUpdate()));
 			return x509CRLData;
-		} catch (CertificateException | CRLException | IOException e) {
+		} catch (GeneralSecurityException | IOException e) {
 			log.error("Error on update CRL!", e);
 		}
 		return null;
+	}
+
+	/**
+	 * Проверка подписи CRL ключом издателя из доверенных корней или хранилища сертификатов УЦ (AvCA).
+	 */
+	private void verifyCrlSignature(X509CRL crl) throws GeneralSecurityException {
+		PKIXBuilderParameters params = jceInitService.getPKIXBuilderParameters();
+		X509CertSelector issuerSelector = new X509CertSelector();
+		issuerSelector.setSubject(crl.getIssuerX500Principal());
+		List<Certificate> issuers = new ArrayList<>();
+		params.getTrustAnchors().forEach(anchor -> issuers.add(anchor.getTrustedCert()));
+		for (CertStore certStore : params.getCertStores()) {
+			issuers.addAll(certStore.getCertificates(issuerSelector));
+		}
+		for (Certificate issuer : issuers) {
+			if (issuerSelector.match(issuer)) {
+				try {
+					crl.verify(issuer.getPublicKey());
+					return;
+				} catch (GeneralSecurityException e) {
+					log.trace("CRL is not signed by {}", issuerSelector.getSubject());
+				}
+			}
+		}
+		throw new CRLException("CRL of " + crl.getIssuerX500Principal() + " is not signed by a trusted issuer!");
 	}
 
 	private LocalDateTime convertToLocalDateTime(Date dateToConvert) {
