@@ -72,7 +72,7 @@ public class JceCrlServiceImp implements JceCrlService {
 	private String updateCrlProxyPort;
 
 	@Value("${jceprov.config.updatecrl.paths:}")
-	private String updateСrlsPaths;
+	private String updateCrlsPaths;
 
 	@Autowired
 	private JceInitService jceInitService;
