@@ -26,7 +26,7 @@ public class AttributeCertificate {
 
     private String attrPosition;
 
-    String attrName;
+    private String attrName;
 
     private String ownerSerialHex;
 

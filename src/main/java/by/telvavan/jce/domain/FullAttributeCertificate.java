@@ -13,7 +13,7 @@ import lombok.ToString;
 @ToString(exclude = "x509AttributeCertificate")
 public class FullAttributeCertificate {
 
-    private AttributeCertificate AttributeCertificate;
+    private AttributeCertificate attributeCertificate;
     private X509AttributeCertificate x509AttributeCertificate;
 
 }

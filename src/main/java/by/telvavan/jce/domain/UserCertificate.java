@@ -15,7 +15,7 @@ public class UserCertificate {
 	private String vfio;
 	private String cln;
 	private String vemail;                        //E-Mail
-	String vwpos;
+	private String vwpos;
 	private String vwsub;                        //Подразделение организации владелец сертификат в БелГИСС
 	private String vadr;                        //Адрес юридического лица распространителя открытого ключа
 	private String issuerDN;
