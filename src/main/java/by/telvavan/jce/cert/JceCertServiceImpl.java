@@ -55,9 +55,8 @@ public class JceCertServiceImpl implements JceCertService {
     public UserCertificate parseCertificate(String tlsCertBase64, String attrCertBase64) throws CertificateException,
             NullPointerException, IOException {
         log.debug("SSL_CLIENT_CERT from header: {}", tlsCertBase64);
-        UserCertificate userCertificate = null;
         X509Certificate x509Cert = getX509Certificate(tlsCertBase64.replace(CERT_BEGIN, CERT_BEGIN_REPLACEMENT));
-        userCertificate = define(x509Cert);
+        UserCertificate userCertificate = define(x509Cert);
         if (StringUtils.hasText(attrCertBase64)) {
             userCertificate = mixerCertificates(userCertificate, parseAttributeCertificate(attrCertBase64));
         }
@@ -73,7 +72,7 @@ public class JceCertServiceImpl implements JceCertService {
         userCert.setVid(getSubjectKeyId(cert));
         userCert.setCln(definePersonalNumber(cert));
         userCert.setCwunp(defineUNP(cert));
-        userCert.setVwname(commonName(cert));
+        userCert.setVwname(organizationName(cert));
         userCert.setVfio(fio(cert));
         userCert.setVemail(findMostSpecificAttribute(cert, AvOIDS.EMAIL.getKey()));
         userCert.setVwpos(defineVwpos(cert));
@@ -84,10 +83,10 @@ public class JceCertServiceImpl implements JceCertService {
         userCert.setSerialNumber(cert.getSerialNumber().toString(16));
         try {
             X500Name x500name = new JcaX509CertificateHolder(cert).getIssuer();
-            RDN cn = x500name.getRDNs(BCStyle.CN)[0];
-            userCert.setIssuerCN(IETFUtils.valueToString(cn.getFirst().getValue()));
-            cn = x500name.getRDNs(BCStyle.O)[0];
-            userCert.setIssuerName(IETFUtils.valueToString(cn.getFirst().getValue()));
+            RDN rdn = x500name.getRDNs(BCStyle.CN)[0];
+            userCert.setIssuerCN(IETFUtils.valueToString(rdn.getFirst().getValue()));
+            rdn = x500name.getRDNs(BCStyle.O)[0];
+            userCert.setIssuerName(IETFUtils.valueToString(rdn.getFirst().getValue()));
         } catch (Exception e) {
             log.warn("Error define IssuerCN or IssuerName!", e);
         }
@@ -151,7 +150,7 @@ public class JceCertServiceImpl implements JceCertService {
         return val.trim();
     }
 
-    private String commonName(X509Certificate cert){
+    private String organizationName(X509Certificate cert){
         return findMostSpecificAttribute(cert, sun.security.x509.X500Name.orgName_oid);
     }
 
