@@ -26,7 +26,7 @@ public class AppConfig {
 	    if (o == this) return true;
 	    if (!(o instanceof AppConfig)) return false;
 	    final AppConfig other = (AppConfig) o;
-	    if (!other.canEqual((Object) this)) return false;
+	    if (!other.canEqual(this)) return false;
 	    if (this.isCertverifyRevocationEnabled() != other.isCertverifyRevocationEnabled()) return false;
 	    return true;
 	}

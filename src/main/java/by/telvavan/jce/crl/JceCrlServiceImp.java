@@ -41,6 +41,7 @@ import javax.security.auth.x500.X500Principal;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -121,9 +122,9 @@ public class JceCrlServiceImp implements JceCrlService {
 			if (x509CRLEntrys == null) {
 				return;
 			}
-			Iterator<?> iterator = x509CRLEntrys.iterator();
+			Iterator<? extends X509CRLEntry> iterator = x509CRLEntrys.iterator();
 			while (iterator.hasNext()) {
-				X509CRLEntry entry = (X509CRLEntry) iterator.next();
+				X509CRLEntry entry = iterator.next();
 				revokeds.add(entry.getSerialNumber().toString(16));
 			}
 		});
@@ -235,7 +236,7 @@ public class JceCrlServiceImp implements JceCrlService {
 		try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 			try (CloseableHttpResponse response = httpClient.execute(request)) {
 				int statusCode = response.getStatusLine().getStatusCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					log.trace("download CRL successfully from {}", url);
 					return EntityUtils.toByteArray(entity);
@@ -288,8 +289,7 @@ public class JceCrlServiceImp implements JceCrlService {
 	private X509CRL loadX509CRL(String crlFilePath) throws CertificateException, CRLException, IOException {
 		try (InputStream inStream = new FileInputStream(crlFilePath)) {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			final X509CRL crl = (X509CRL) cf.generateCRL(inStream);
-			return crl;
+			return (X509CRL) cf.generateCRL(inStream);
 		}
 	}
 

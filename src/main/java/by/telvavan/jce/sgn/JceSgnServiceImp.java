@@ -262,7 +262,7 @@ public class JceSgnServiceImp implements JceSgnService {
         signResult.setSignGeneration(signingTime);
         signResult.setValidSignature(signatureIsValid);
         signResult.setValidCertificate(verify.isCertValid());
-        signResult.setMessageCode((verify.getResultCode()));
+        signResult.setMessageCode(verify.getResultCode());
         if (!verify.isCertValid()) {
           StringBuilder errMsg = new StringBuilder();
           errMsg.append("Certificate was NOT valid on ").append(certWasValid);
@@ -374,8 +374,8 @@ public class JceSgnServiceImp implements JceSgnService {
         signVerifyResult.setDigest(JceUtil.digest(si.getEncryptedDigest()));
         CertVerifyResult verify = jceInitService.getCertVerify().verify(si.getCertificate(pkcs7), certWasValid);
         signVerifyResult.setSignCheck(certWasValid);
-        PKCS9Attribute pksc9AttributeSigningTime = si.getAuthenticatedAttributes().getAttribute(PKCS9Attribute.SIGNING_TIME_OID);
-        Date signingTime = Objects.isNull(pksc9AttributeSigningTime) ? null : new DerInputStream(pksc9AttributeSigningTime.getValue().toByteArray()).getUTCTime();
+        PKCS9Attribute pkcs9AttributeSigningTime = si.getAuthenticatedAttributes().getAttribute(PKCS9Attribute.SIGNING_TIME_OID);
+        Date signingTime = Objects.isNull(pkcs9AttributeSigningTime) ? null : new DerInputStream(pkcs9AttributeSigningTime.getValue().toByteArray()).getUTCTime();
         log.trace("signing Time: " + signingTime);
         signVerifyResult.setSignGeneration(signingTime);
         signVerifyResult.setValidSignature(validSignature);
@@ -450,7 +450,7 @@ public class JceSgnServiceImp implements JceSgnService {
 
             try {
               CertVerify certVerify = new CertVerify(pbpc, appConfig.isCertverifyRevocationEnabled());
-              CertVerifyResult verifyAttr = certVerify .verify(attrCert, new Date());
+              CertVerifyResult verifyAttr = certVerify.verify(attrCert, new Date());
               if (!verifyAttr.isCertValid()) {
                 StringBuilder errMsg = new StringBuilder("Атрибутный сертификат недействительный. ");
                 errMsg.append("Код: ").append(verifyAttr.getResultCode());
